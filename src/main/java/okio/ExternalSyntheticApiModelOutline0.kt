@@ -4,7 +4,6 @@ import android.net.wifi.WifiManager
 import java.nio.file.FileSystemException
 import java.nio.file.NoSuchFileException
 import java.util.concurrent.CompletableFuture
-import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
 
 /** Static helpers that wrap casts, lookups and constructors of platform classes. */
 object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
@@ -15,7 +14,7 @@ object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
   }
 
   @JvmStatic
-  fun m(ctorCache: `ClassValueCtorCache$cache$1`, cls: Class<*>): Any? {
+  fun m(ctorCache: ClassValue<*>, cls: Class<*>): Any? {
     return ctorCache.get(cls)
   }
 

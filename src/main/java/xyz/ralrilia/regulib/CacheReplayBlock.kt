@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-internal suspend fun <T> cacheReplayBlock(
+internal suspend inline fun <reified T> cacheReplayBlock(
     cacheKey: String?,
     cache: FlowCache,
     itemsReceived: MutableList<T>,
@@ -23,7 +23,7 @@ internal suspend fun <T> cacheReplayBlock(
     } else {
         try {
             withContext(Dispatchers.IO) {
-                readCachedItems<T>(cache, cacheKey)
+                readCachedList<T>(cache, cacheKey)
             }
         } catch (e: Exception) {
             // A failed read is treated like a miss, so the stream runs live and its result
@@ -38,7 +38,7 @@ internal suspend fun <T> cacheReplayBlock(
         // Cache miss or miscellaneous failure, do live stream
 
         flow.collect(
-            ItemCollector(
+            CachedFlowCollector(
                 collectionLock = collectionLock,
                 itemsReceived = itemsReceived,
                 newItemFlow = newItemFlow
@@ -51,7 +51,7 @@ internal suspend fun <T> cacheReplayBlock(
         if (cacheKey != null) {
             try {
                 withContext(Dispatchers.IO) {
-                    writeCachedItems(cache, cacheKey, itemsReceived)
+                    writeCachedList(cache, cacheKey, itemsReceived)
                 }
             } catch (e: Exception) {
                 // A failed write is only logged, because collectors already have every item.

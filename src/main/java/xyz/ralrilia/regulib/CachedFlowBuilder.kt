@@ -28,14 +28,14 @@ class CachedFlowBuilder(
         // Collection starts when the flow is built, in the cache's scope, whether or not the
         // returned flow is ever collected.
         cache.collectionCoroutineScope.launch {
-            collectIntoCache(
+            cacheReplayBlock(
                 cacheKey = cacheKey,
                 cache = cache,
                 itemsReceived = itemsReceived,
                 streamCompletedFlow = streamCompletedFlow,
                 flow = flow,
                 newItemFlow = newItemFlow,
-                mutex = mutex
+                collectionLock = mutex
             )
         }
 

@@ -5,6 +5,7 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 
+@PublishedApi
 internal inline fun <reified T> FlowCache.readListOfId(id: String): List<T>? {
     // lock the db for reading
     val dbLock = dbLock.readLock()
