@@ -9,22 +9,21 @@ import android.hardware.SensorManager
 import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
+import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.view.ViewCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import androidx.core.view.WindowInsetsCompat
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -108,7 +107,7 @@ class MainActivityTest {
     }
 
     private fun streamsShown() = compose.onAllNodes(hasContentDescription("/stream", substring = true))
-        .fetchSemanticsNodes().map { it.config[androidx.compose.ui.semantics.SemanticsProperties.ContentDescription].single() }.toSet()
+        .fetchSemanticsNodes().map { it.config[SemanticsProperties.ContentDescription].single() }.toSet()
 
     private fun brightness() = activity.window.attributes.screenBrightness
 
@@ -117,8 +116,7 @@ class MainActivityTest {
         launch(*RUNTIME_REQUIRED_WIFI_PERMISSIONS)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-        val insets = ViewCompat.getRootWindowInsets(activity.window.decorView)!!
-        assertFalse(insets.isVisible(WindowInsetsCompat.Type.systemBars()))
+        assertEquals(0, activity.window.insetsController!!.requestedVisibleTypes and WindowInsets.Type.systemBars())
     }
 
     @Test
