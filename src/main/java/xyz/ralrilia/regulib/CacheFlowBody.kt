@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -38,7 +39,7 @@ internal class CacheFlowBody<T : Any>(
             cacheKey?.let { key ->
                 withContext(Dispatchers.IO) {
                     cache.dbLock.read {
-                        cache.readableDatabase.use { database ->
+                        cache.readableDatabase.let { database ->
                             database.query("cache_table", arrayOf("data"), "id = ?", arrayOf(key), null, null, null)
                                 .use { cursor ->
                                     if (cursor.moveToFirst()) {
@@ -58,7 +59,8 @@ internal class CacheFlowBody<T : Any>(
 
         if (cachedValue == null) {
             // Use the live flow - emit items immediately and store temporarily
-            flow.collect { item: T ->
+            // completion is flagged when the flow ends, and also when it fails
+            flow.onCompletion { streamCompletedFlow.value = true }.collect { item: T ->
                 collectionLock.withLock {
                     // Appending and emitting under the same collectionLock keeps them paired for
                     // other code holding that lock.
@@ -68,9 +70,7 @@ internal class CacheFlowBody<T : Any>(
             }
 
             // write cache - now the stream is completed so we can save the full list
-            streamCompletedFlow.value = true
-            // Reached only if collect finishes without throwing; a failing flow stores nothing and
-            // leaves streamCompletedFlow false.
+            // Reached only if collect finishes without throwing; a failing flow stores nothing.
             cacheKey?.let { actualCacheKey ->
                 try {
                     withContext(Dispatchers.IO) {

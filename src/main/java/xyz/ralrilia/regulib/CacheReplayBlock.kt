@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
@@ -37,16 +38,15 @@ internal suspend inline fun <reified T> cacheReplayBlock(
     if (deserializedItems == null) {
         // Cache miss or miscellaneous failure, do live stream
 
-        flow.collect(
+        // Set when the source ends, before the cache write so waiting producers finish without
+        // waiting on disk IO, and also when it fails.
+        flow.onCompletion { streamCompletedFlow.value = true }.collect(
             CachedFlowCollector(
                 collectionLock = collectionLock,
                 itemsReceived = itemsReceived,
                 newItemFlow = newItemFlow
             )
         )
-
-        // Set before the cache write so waiting producers finish without waiting on disk IO.
-        streamCompletedFlow.value = true
 
         if (cacheKey != null) {
             try {

@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -42,14 +43,14 @@ suspend inline fun <reified T> cachedFlowBody(
         return
     }
     // no early exit, we need to collect the items and cache them
-    sourceFlow.collect { item ->
+    // completion is flagged when the source ends or fails, before the cache write, so a slow or
+    // failed write never delays it
+    sourceFlow.onCompletion { streamCompletedFlow.value = true }.collect { item ->
         collectionLock.withLock {
             itemsReceived.add(item)
             newItemFlow.emit(item)
         }
     }
-    // completion is flagged before the cache write, so a slow or failed write never delays it
-    streamCompletedFlow.value = true
     // if the key is null, we don't need to write to the cache
     if (cacheKey == null) return
     try {

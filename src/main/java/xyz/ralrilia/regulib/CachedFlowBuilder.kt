@@ -20,9 +20,9 @@ class CachedFlowBuilder(
     override fun invoke(it: String): Flow<Any?> {
         val mutex = Mutex()
         val itemsReceived: MutableList<Any?> = mutableListOf()
-        // With no replay, items emitted before a collector subscribes never reach it; the catch-up
-        // step below covers that gap.
-        val newItemFlow = MutableSharedFlow<Any?>()
+        // Every item is replayed to each new collector, so the items it gets live are a prefix of
+        // itemsReceived and the catch-up step below sends the rest.
+        val newItemFlow = MutableSharedFlow<Any?>(replay = Int.MAX_VALUE)
         val streamCompletedFlow = MutableStateFlow(false)
 
         // Collection starts when the flow is built, in the cache's scope, whether or not the
@@ -60,8 +60,8 @@ class CachedFlowBuilder(
                 waitForTrue(streamCompletedFlow)
                 localCollectJob.cancelAndJoin() // no longer needed
 
-                // Items sent before the collector subscribed or after it was cancelled come from
-                // itemsReceived, skipping as many as were already forwarded.
+                // Items sent after the collector was cancelled come from itemsReceived, skipping as
+                // many as were already forwarded.
                 if (alreadyEmittedItems.size < itemsReceived.size) {
                     // send the received items that the collector has not emitted yet
                     for (remainingItem in itemsReceived.subList(alreadyEmittedItems.size, itemsReceived.size)) {

@@ -14,7 +14,7 @@ class ReadCachedItems(val cache: FlowCache, val id: String) {
     inline fun <reified T> read(): List<T>? {
         // The read lock lets reads run together while keeping out holders of the write lock.
         cache.dbLock.readLock().withLock {
-            return cache.readableDatabase.use { database ->
+            return cache.readableDatabase.let { database ->
                 val query = database.query(
                     "cache_table", arrayOf("data"), "id = ?", arrayOf(id),
                     null, null, null

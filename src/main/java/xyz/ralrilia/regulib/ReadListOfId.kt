@@ -12,7 +12,7 @@ internal inline fun <reified T> FlowCache.readListOfId(id: String): List<T>? {
     // Locked outside the try so unlock runs only after a successful lock.
     dbLock.lock()
     try {
-        this.readableDatabase.use { db ->
+        this.readableDatabase.let { db ->
             db.query("cache_table", arrayOf("data"), "id = ?", arrayOf(id), null, null, null)
                 .use { cursor ->
                     if (cursor.moveToFirst()) {

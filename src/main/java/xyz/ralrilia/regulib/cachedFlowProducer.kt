@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Continue producing items for the flow. If the stream is already complete, all received items are sent.
  * Otherwise new items are forwarded while waiting for the stream to complete, then any received items that were not forwarded are sent.
+ * newItemFlow must replay all its items to a new collector, so that the items forwarded live are a prefix of itemsReceived.
  */
 suspend fun ProducerScope<Any?>.cachedFlowProducer(
     streamCompletedFlow: MutableStateFlow<Boolean>,

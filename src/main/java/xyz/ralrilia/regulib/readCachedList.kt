@@ -17,7 +17,7 @@ internal inline fun <reified T> readCachedList(cache: FlowCache, id: String): Li
     // The read lock is held through the query and the decoding, so a writer cannot replace the row
     // partway through.
     lock.withLock {
-        cache.readableDatabase.use {
+        cache.readableDatabase.let {
             val cursor = it.query(
                 "cache_table",
                 arrayOf("data"),

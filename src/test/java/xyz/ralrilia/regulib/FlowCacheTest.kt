@@ -15,13 +15,16 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class FlowCacheTest {
@@ -68,13 +71,41 @@ class FlowCacheTest {
     }
 
     @Test
+    fun concurrentReadsKeepTheSharedDatabaseOpen() = runBlocking {
+        cache.writableDatabase.execSQL("INSERT INTO cache_table (id, data) VALUES (?, ?)", arrayOf("n", "[1,2]"))
+        val reads = List(300) { i ->
+            async(Dispatchers.IO) {
+                when (i % 3) {
+                    0 -> ReadCachedItems(cache, "n").read<Int>()
+                    1 -> readCachedList<Int>(cache, "n")
+                    else -> cache.readListOfId<Int>("n")
+                }
+            }
+        }
+        reads.forEach { assertEquals(listOf(1, 2), it.await()) }
+    }
+
+    @Test
     fun cachedFlowBuilderHandsAllItemsToLiveAndLateCollectors() = runBlocking {
+        val started = CompletableDeferred<Unit>()
         val gate = CompletableDeferred<Unit>()
-        val built = CachedFlowBuilder(cache, "b", flow { gate.await(); emit(1); emit(2) })("numbers")
+        val built = CachedFlowBuilder(cache, "b", flow { emit(0); started.complete(Unit); gate.await(); emit(1); emit(2) })("numbers")
+        started.await() // 0 is received before any collector subscribes
         val live = async(Dispatchers.Default) { built.toList() }
-        delay(500) // lets the live collector subscribe before the source emits
+        delay(500) // lets the live collector subscribe before the source emits again
         gate.complete(Unit)
-        assertEquals(listOf(1, 2), live.await())
-        assertEquals(listOf(1, 2), built.toList())
+        assertEquals(listOf(0, 1, 2), live.await())
+        assertEquals(listOf(0, 1, 2), built.toList())
+    }
+
+    @Test
+    fun failingSourceStillEndsTheWaitingCollectors() = runBlocking {
+        val completed = MutableStateFlow(false)
+        val failing = flow { emit("a"); throw IOException("source failed") }
+        val failure = runCatching { cachedFlowBody("f", cache, mutableListOf(), completed, failing, MutableSharedFlow(), Mutex()) }
+        assertTrue(failure.exceptionOrNull() is IOException)
+        assertEquals(true, completed.value)
+        val built = CachedFlowBuilder(cache, "g", flow { emit(1); throw IOException("source failed") })("failing")
+        assertEquals(listOf(1), withTimeout(5000) { built.toList() })
     }
 }
