@@ -8,9 +8,9 @@ import java.util.concurrent.CompletableFuture
 /** Static helpers that wrap casts, lookups and constructors of platform classes. */
 object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
   @JvmStatic
-  fun m(obj: Any?): WifiManager.LocalOnlyHotspotCallback? {
+  fun m(callback: Any?): WifiManager.LocalOnlyHotspotCallback? {
     // Null passes through; any other non-callback object throws ClassCastException.
-    return obj as WifiManager.LocalOnlyHotspotCallback?
+    return callback as WifiManager.LocalOnlyHotspotCallback?
   }
 
   @JvmStatic
@@ -19,14 +19,14 @@ object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
   }
 
   @JvmStatic
-  fun m(str: String?, str2: String?, str3: String?): FileSystemException {
-    // Arguments go to file, other file and reason, in that order; any may be null.
-    return FileSystemException(str, str2, str3)
+  fun m(file: String?, otherFile: String?, reason: String?): FileSystemException {
+    // Any argument may be null.
+    return FileSystemException(file, otherFile, reason)
   }
 
   @JvmStatic
-  fun m_2(str: String?, str2: String?, str3: String?): NoSuchFileException {
-    return NoSuchFileException(str, str2, str3)
+  fun m_2(file: String?, otherFile: String?, reason: String?): NoSuchFileException {
+    return NoSuchFileException(file, otherFile, reason)
   }
 
   @JvmStatic
