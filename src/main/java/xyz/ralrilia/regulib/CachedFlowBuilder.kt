@@ -39,7 +39,7 @@ class CachedFlowBuilder(
             )
         }
 
-        val flow = channelFlow {
+        val cachedFlow = channelFlow {
             // Once the source has completed, the stored list is replayed in full without a live
             // collector.
             if (streamCompletedFlow.value) {
@@ -71,8 +71,8 @@ class CachedFlowBuilder(
             }
         }
 
-        cache.flowTypeMap[flow] = Any::class
+        cache.flowTypeMap[cachedFlow] = Any::class
 
-        return flow
+        return cachedFlow
     }
 }
