@@ -8,9 +8,9 @@ import kotlinx.serialization.serializer
 @PublishedApi
 internal inline fun <reified T> FlowCache.readListOfId(id: String): List<T>? {
     // lock the db for reading
-    val dbLock = dbLock.readLock()
+    val readLock = dbLock.readLock()
     // Locked outside the try so unlock runs only after a successful lock.
-    dbLock.lock()
+    readLock.lock()
     try {
         this.readableDatabase.let { db ->
             db.query("cache_table", arrayOf("data"), "id = ?", arrayOf(id), null, null, null)
@@ -26,6 +26,6 @@ internal inline fun <reified T> FlowCache.readListOfId(id: String): List<T>? {
                 }
         }
     } finally {
-        dbLock.unlock()
+        readLock.unlock()
     }
 }
