@@ -12,7 +12,7 @@ internal suspend fun <T> ProducerScope<T>.cacheProducer(
     cache: FlowCache,
     newItemFlow: MutableSharedFlow<T>,
 ) {
-    if (streamCompletedFlow.value == false) {
+    if (!streamCompletedFlow.value) {
         // live stream is not yet complete, collect on the "scope" so that we can receive all items until the stream is complete
         val alreadyEmittedItems = mutableListOf<T>()
         val liveStreamJob = cache.collectionCoroutineScope.launch {

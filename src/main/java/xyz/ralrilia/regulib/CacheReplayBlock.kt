@@ -64,14 +64,12 @@ internal suspend inline fun <reified T> cacheReplayBlock(
 
     // Cache hit, turn into flows and then replay
 
-    val cachedItems: List<T> = deserializedItems
-
-    for (cachedItem in cachedItems) {
+    for (cachedItem in deserializedItems) {
         newItemFlow.emit(cachedItem)
     }
 
     // Added only after every emit, so a producer watching newItemFlow sees at least as many items
     // as itemsReceived holds.
-    itemsReceived += cachedItems
+    itemsReceived += deserializedItems
     streamCompletedFlow.value = true
 }
