@@ -62,12 +62,12 @@ class MainActivity : ComponentActivity() {
 
                     val groupInfo by closeCircuitViewModel.groupInfoState.collectAsState()
                     val wifiEnabled by closeCircuitViewModel.wifiState.collectAsState()
-                    val accessibleMjpegStreams by (closeCircuitViewModel.accessibleMjpegStreams.collectAsState())
+                    val accessibleMjpegStreams by closeCircuitViewModel.accessibleMjpegStreams.collectAsState()
 
                     val context = LocalContext.current
 
                     val permissionState = rememberMultiplePermissionsState(RUNTIME_REQUIRED_WIFI_PERMISSIONS.toList()) { permissions ->
-                        if (permissions.isNotEmpty() && permissions.any { !(it.value) }) {
+                        if (permissions.isNotEmpty() && permissions.any { !it.value }) {
                             context.showToast("Permissions are required to continue")
                         }
                     }
@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
                     Box(modifier = Modifier.fillMaxSize()) {
                         // The centred, padded modifier is used only by the text and the spinner.
                         groupInfo.let { wifiInfo ->
-                            var modifier: Modifier = Modifier
+                            val modifier: Modifier = Modifier
                                 .padding(16.dp)
                                 .align(Alignment.Center)
 
